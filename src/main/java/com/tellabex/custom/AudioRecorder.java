@@ -231,7 +231,7 @@ public class AudioRecorder extends UZModule {
 					}
 					// Stop arrived while recording. The stream is closed and the state is reset
 					// only here, after the flush.
-					if(State==0){
+					else if(State==0){
 						try {
 							output.close();
 						} catch (IOException e) {
@@ -308,6 +308,7 @@ public class AudioRecorder extends UZModule {
 			SimpleLame.close();
 			output=null;
 			audioTime=0;
+			State=0;
 		}
 		else {
 			// The worker checks State on each loop pass and then replies to StopModule.
