@@ -6,9 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import org.json.JSONException;
@@ -42,7 +42,7 @@ public class AudioRecorderTest {
 	}
 
 	private String ask(String name) throws Exception {
-		AudioRecorder.class.getMethod("jsmethod_" + name, com.uzmap.pkg.uzcore.uzmodule.UZModuleContext.class)
+		AudioRecorder.class.getMethod("jsmethod_" + name, UZModuleContext.class)
 				.invoke(recorder, call(name, "{}"));
 		return await(name);
 	}
