@@ -31,7 +31,7 @@ public class AudioRecorder extends UZModule {
 	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	private int minBufferSize;
 	private String mp3Path;					// mp3文件路径转换成绝对路径
-	private int State = 0;				// 录制状态 0为未录制 or 停止 ,1为正在录制,2为暂停
+	private volatile int State = 0;				// 录制状态 0为未录制 or 停止 ,1为正在录制,2为暂停
 	FileOutputStream output = null;			// mp3文件输出流
 	public long audioTime=0;				// 当前录制时间
 	/**
@@ -40,6 +40,7 @@ public class AudioRecorder extends UZModule {
 	 */
 	private UZModuleContext PauseModule=null;			// 暂停的情况下不能马上停止执行stop的回调函数，只能等暂停结束
 	private UZModuleContext StopModule=null;
+	private Thread worker=null;							// the last recording thread
 	static {
 		// Must load before any SimpleLame call. If the library is missing, the class fails to
 		// load.
@@ -96,7 +97,10 @@ public class AudioRecorder extends UZModule {
 			}
 		}
 		else{
-			new Thread() {				// 实际录音函数，实现后台录制
+			awaitWorker();
+			final int previous = State;
+			State = 1;
+			(worker = new Thread() {				// 实际录音函数，实现后台录制
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 					AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,				// 新建AudioRecord
@@ -113,6 +117,8 @@ public class AudioRecorder extends UZModule {
 							output = new FileOutputStream(new File(mp3Path));			// 输出流
 						}
 						catch (FileNotFoundException e) {				// 输出流创建失败则返回错误
+							audioRecord.release();
+							State = previous;
 							try {
 								err.put("msg", 1);
 								moduleContext.error(null, err, false);
@@ -124,11 +130,12 @@ public class AudioRecorder extends UZModule {
 						}
 						SimpleLame.init(sampleRateInHZ, 1, sampleRateInHZ, 32);
 					}
-					State = 1;
 					try {
 						audioRecord.startRecording();						// 开始录制
 					}
 					catch (IllegalStateException e) {
+						audioRecord.release();
+						State = previous;
 						try {
 							err.put("msg", 2);
 							moduleContext.error(null, err, false);
@@ -196,6 +203,10 @@ public class AudioRecorder extends UZModule {
 							}
 						}
 					}
+					if (State == 1) {					// a read, encode or write error ended the loop: close as stop does
+						StopModule = moduleContext;
+						State = 0;
+					}
 					// Runs on every exit from the loop, including pause, so buffered frames reach
 					// the file before the microphone is released.
 					int flushResult = SimpleLame.flush(mp3buffer);
@@ -232,9 +243,11 @@ public class AudioRecorder extends UZModule {
 					// Stop arrived while recording. The stream is closed and the state is reset
 					// only here, after the flush.
 					else if(State==0){
+						boolean closed = true;
 						try {
 							output.close();
 						} catch (IOException e) {
+							closed = false;
 							try {
 								err.put("msg", 6);						// 无法关闭输出流，返回错误
 								StopModule.error(null, err, true);
@@ -242,19 +255,32 @@ public class AudioRecorder extends UZModule {
 								JsonE.printStackTrace();
 							}
 						}
-						try {
-							ret.put("current",audioTime/1000.0);
-							ret.put("path",mp3Path);
-							StopModule.success(ret, true);
-						} catch (JSONException JsonE) {
-							JsonE.printStackTrace();
+						if (closed) {
+							try {
+								ret.put("current",audioTime/1000.0);
+								ret.put("path",mp3Path);
+								StopModule.success(ret, true);
+							} catch (JSONException JsonE) {
+								JsonE.printStackTrace();
+							}
 						}
 						SimpleLame.close();
 						output=null;
 						audioTime=0;
 					}
 				}
-			}.start();
+			}).start();
+		}
+	}
+
+	/** Waits for the last worker to flush and answer, so that no two threads share the stream or encoder. */
+	private void awaitWorker() {
+		if (worker != null) {
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -270,8 +296,8 @@ public class AudioRecorder extends UZModule {
 			}
 		}
 		else{
-			State=2;
 			PauseModule=moduleContext;
+			State=2;
 		}
 	}
 
@@ -288,9 +314,12 @@ public class AudioRecorder extends UZModule {
 			}
 		}
 		else if(State==2){
+			awaitWorker();
+			boolean closed = true;
 			try {
 				output.close();
 			} catch (IOException e) {
+				closed = false;
 				try {
 					err.put("msg", 1);						// 无法关闭输出流，返回错误
 					moduleContext.error(null, err, true);
@@ -298,12 +327,14 @@ public class AudioRecorder extends UZModule {
 					JsonE.printStackTrace();
 				}
 			}
-			try {
-				ret.put("current",audioTime/1000.0);
-				ret.put("path",mp3Path);
-				moduleContext.success(ret, true);
-			} catch (JSONException JsonE) {
-				JsonE.printStackTrace();
+			if (closed) {
+				try {
+					ret.put("current",audioTime/1000.0);
+					ret.put("path",mp3Path);
+					moduleContext.success(ret, true);
+				} catch (JSONException JsonE) {
+					JsonE.printStackTrace();
+				}
 			}
 			SimpleLame.close();
 			output=null;
@@ -312,8 +343,8 @@ public class AudioRecorder extends UZModule {
 		}
 		else {
 			// The worker checks State on each loop pass and then replies to StopModule.
-			State = 0;								// 改变状态，刚好能被线程感知并推出
 			StopModule=moduleContext;
+			State = 0;								// 改变状态，刚好能被线程感知并推出
 		}
 	}
 

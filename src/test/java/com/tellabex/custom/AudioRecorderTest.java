@@ -5,6 +5,8 @@ import static com.tellabex.custom.Example.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Each job through the module as the example calls it, a paced tone as the microphone. */
@@ -102,10 +107,12 @@ public class AudioRecorderTest {
 	}
 
 	@Test
-	public void stopFromPauseFinishesTheFile() throws Exception {
+	public void stopRightAfterPauseFinishesTheFile() throws Exception {
 		startRecording();
-		double paused = json(ask("pause")).getDouble("current");
-		JSONObject stop = json(ask("stop"));
+		recorder.jsmethod_pause(call("pause", "{}"));
+		recorder.jsmethod_stop(call("stop", "{}"));
+		double paused = json(await("pause")).getDouble("current");
+		JSONObject stop = json(await("stop"));
 		assertEquals(paused, stop.getDouble("current"), 0);
 		assertEquals(mp3.getPath(), stop.getString("path"));
 		assertEquals("getState ret {\"state\":0} last", ask("getState"));
@@ -125,5 +132,40 @@ public class AudioRecorderTest {
 		mp3 = new File(plain, "a.mp3");
 		recorder.jsmethod_init(call("init", "{path:'" + mp3 + "'}"));
 		assertEquals("start err {\"msg\":1}", ask("start"));
+	}
+
+	@Test
+	public void aReadErrorAnswersMsg3AndEndsTheRecording() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		recorder.jsmethod_start(call("start", "{}"));
+		assertEquals("start err {\"msg\":3}", await("start"));
+		assertEquals(new File(widget.getRoot(), "temp/temp.mp3").getPath(), json(await("start")).getString("path"));
+		assertEquals("getState ret {\"state\":0} last", ask("getState"));
+	}
+
+	/** A microphone that another app holds. */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 640;
+		}
+
+		@Implementation
+		protected void startRecording() {
+			throw new IllegalStateException("busy");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aMicrophoneThatCannotStartAnswersMsg2AndStaysIdle() throws Exception {
+		assertEquals("start err {\"msg\":2}", ask("start"));
+		assertEquals("getState ret {\"state\":0} last", ask("getState"));
 	}
 }
