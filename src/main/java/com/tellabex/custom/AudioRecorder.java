@@ -240,7 +240,7 @@ public class AudioRecorder extends UZModule {
 							JsonE.printStackTrace();
 						}
 					}
-					// Stop arrived while recording. The stream is closed and the state is reset
+					// Stop arrived while recording, or an error ended the loop. The stream is closed and the state is reset
 					// only here, after the flush.
 					else if(State==0){
 						boolean closed = true;
