@@ -38,8 +38,8 @@ public class AudioRecorder extends UZModule {
 	 * The pause reply must wait until the worker has flushed and released the microphone, so the
 	 * context is kept here and answered by the worker.
 	 */
-	private UZModuleContext PauseModule=null;			// 暂停的情况下不能马上停止执行stop的回调函数，只能等暂停结束
-	private UZModuleContext StopModule=null;
+	private UZModuleContext pauseContext=null;			// 暂停的情况下不能马上停止执行stop的回调函数，只能等暂停结束
+	private UZModuleContext stopContext=null;
 	private Thread worker=null;							// the last recording thread
 	static {
 		// Must load before any SimpleLame call. If the library is missing, the class fails to
@@ -204,7 +204,7 @@ public class AudioRecorder extends UZModule {
 						}
 					}
 					if (State == 1) {					// a read, encode or write error ended the loop: close as stop does
-						StopModule = moduleContext;
+						stopContext = moduleContext;
 						State = 0;
 					}
 					// Runs on every exit from the loop, including pause, so buffered frames reach
@@ -235,7 +235,7 @@ public class AudioRecorder extends UZModule {
 					if(State==2){
 						try {
 							ret.put("current",audioTime/1000.0);
-							PauseModule.success(ret, true);
+							pauseContext.success(ret, true);
 						} catch (JSONException JsonE) {
 							JsonE.printStackTrace();
 						}
@@ -250,7 +250,7 @@ public class AudioRecorder extends UZModule {
 							closed = false;
 							try {
 								err.put("msg", 6);						// 无法关闭输出流，返回错误
-								StopModule.error(null, err, true);
+								stopContext.error(null, err, true);
 							} catch (JSONException JsonE) {
 								JsonE.printStackTrace();
 							}
@@ -259,7 +259,7 @@ public class AudioRecorder extends UZModule {
 							try {
 								ret.put("current",audioTime/1000.0);
 								ret.put("path",mp3Path);
-								StopModule.success(ret, true);
+								stopContext.success(ret, true);
 							} catch (JSONException JsonE) {
 								JsonE.printStackTrace();
 							}
@@ -296,7 +296,7 @@ public class AudioRecorder extends UZModule {
 			}
 		}
 		else{
-			PauseModule=moduleContext;
+			pauseContext=moduleContext;
 			State=2;
 		}
 	}
@@ -342,8 +342,8 @@ public class AudioRecorder extends UZModule {
 			State=0;
 		}
 		else {
-			// The worker checks State on each loop pass and then replies to StopModule.
-			StopModule=moduleContext;
+			// The worker checks State on each loop pass and then replies to stopContext.
+			stopContext=moduleContext;
 			State = 0;								// 改变状态，刚好能被线程感知并推出
 		}
 	}
